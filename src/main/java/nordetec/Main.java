@@ -11,9 +11,9 @@ package nordetec;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
@@ -68,7 +68,7 @@ public class Main {
 	protected static String date = "";						// actual date
 	protected static String time = "";						// actual time
 
-	public static void main(String[] args) throws FileNotFoundException {
+	public static void main(String[] args) throws IOException {
 
 		try {
 			// With one argument the extensions are appended to it; with two or more, only the
@@ -177,7 +177,12 @@ public class Main {
 			System.out.println(i + " waypoint(s) proceeded in " + (float)(((new Date()).getTime()-start)/1000.0) + " second(s)\n");
 		}
 		catch (Exception e) {
-			System.err.println(e.getMessage());
+			// Print the whole error, flush the lines written so far and end with a failure status.
+			System.err.println(e);
+			if(gpx != null) {
+				gpx.close();
+			}
+			System.exit(1);
 		}
 	}
 	

@@ -1,6 +1,7 @@
 /*
  * Runs the three jobs through Main.main as the program does, then checks the rules they rest on:
- * hemispheres, dates, values reused from the previous line, trimParts and a missing input file.
+ * hemispheres, dates, values reused from the previous line, trimParts and a missing input file,
+ * which ends the run with an error status.
  */
 package nordetec;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -51,6 +53,17 @@ public class MainTest {
 		assertEquals("xsi:schemaLocation=\"http://www.topografix.com/GPX/1/0 http://www.topografix.com/GPX/1/0/gpx.xsd\">", lines.get(6));
 		assertEquals(List.of(wpts), lines.subList(7, lines.size() - 1));
 		assertEquals("</gpx>", lines.get(lines.size() - 1));
+	}
+
+	/**
+	 * Starts Main in a new Java process, since an error ends it with System.exit, and returns its
+	 * exit status; the error output goes to err.txt in the temporary folder.
+	 */
+	protected int run(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+			"-cp", System.getProperty("java.class.path"), "nordetec.Main"));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).redirectError(new File(folder.getRoot(), "err.txt")).start().waitFor();
 	}
 
 	@Test
@@ -104,18 +117,9 @@ public class MainTest {
 	}
 
 	@Test
-	public void missingInputPrintsErrorAndWritesNothing() throws Exception {
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		File gpx = new File(folder.getRoot(), "missing.gpx");
-		try {
-			System.setErr(new PrintStream(printed, true));
-			Main.main(new String[] {new File(folder.getRoot(), "missing").getPath()});
-		}
-		finally {
-			System.setErr(err);
-		}
-		assertTrue(printed.toString().contains("missing.kml"));
-		assertFalse(gpx.exists());
+	public void missingInputPrintsErrorAndFailsWithoutOutput() throws Exception {
+		assertEquals(1, run(new File(folder.getRoot(), "missing").getPath()));
+		assertTrue(Files.readString(new File(folder.getRoot(), "err.txt").toPath()).contains("missing.kml"));
+		assertFalse(new File(folder.getRoot(), "missing.gpx").exists());
 	}
 }
