@@ -127,7 +127,6 @@ public class Main {
 			gpx = new BufferedWriter(new FileWriter(gpxFileName));
 			
 			// initialize some variables
-			String wpt = "";
 			String line = null;
 			int i = 0;
 			// Wall-clock start time in milliseconds, used for the timing report at the end.
@@ -158,8 +157,7 @@ public class Main {
 					// extract date, time and position
 					parseParts(parts);
 					// build and write a wpt line based on extracted values
-					wpt = String.format(WPT_FMT, longitude, latitude, date, time);
-					gpx.write(wpt);
+					gpx.write(String.format(WPT_FMT, longitude, latitude, date, time));
 					// Counts the waypoints written, for the final report.
 					i++;
 				}
